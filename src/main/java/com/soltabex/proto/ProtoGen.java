@@ -91,8 +91,8 @@ public class ProtoGen {
 			genMessageInfos();
 
 			// Client mode writes JS into the first output path only, and an empty list throws
-			// here. Server mode writes MsgIds.java and Java classes into every output path from
-			// the same collected data.
+			// here. Server mode writes MsgIds.java, Java classes and then the handler files into
+			// every output path from the same collected data; the client has no handlers.
 			if( !config.isServer() ){
                 genClientMsgUtil(config.getOutPutPath().get(0));
                 genClientProtoClass(config.getOutPutPath().get(0));
@@ -100,6 +100,9 @@ public class ProtoGen {
                 for( String outPath:config.getOutPutPath() ){
                     genMsgUtil(outPath);
                     genProtoClass(outPath);
+                    genHandler(outPath);
+                    genHandlerMsgUtil(outPath);
+                    genHandlerUtil(outPath);
                 }
 			}
 		} catch (Exception e) {

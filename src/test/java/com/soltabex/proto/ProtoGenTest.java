@@ -13,6 +13,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import javax.tools.ToolProvider;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -24,7 +26,7 @@ class ProtoGenTest {
 	private static final String PACKAGE_DIR = "com/soltabex/msg/";
 
 	@Test
-	void serverWritesMsgIdsAndClassesIntoEveryOutputPath() throws Exception {
+	void serverWritesMsgIdsClassesAndHandlersIntoEveryOutputPath() throws Exception {
 		Path protoPath = copyProtoPath("server");
 		Path[] outPaths = {protoPath.resolveSibling("out1"), protoPath.resolveSibling("out2")};
 		writeConfig(true, protoPath, outPaths);
@@ -37,7 +39,28 @@ class ProtoGenTest {
 			assertTrue(msgIds.contains("LoginResp = 1002;"), msgIds);
 			assertTrue(Files.exists(out.resolve(PACKAGE_DIR + "MsgLogin.java")));
 			assertTrue(Files.exists(out.resolve(PACKAGE_DIR + "MsgDef.java")));
+			for (String name : new String[] {"MsgHandler", "LoginReqHandler", "LoginRespHandler"})
+				assertTrue(Files.exists(out.resolve("handler/" + name + ".java")), name);
+			String handlerIds = read(out.resolve("handler/MsgHandlerIds.java"));
+			assertTrue(handlerIds.contains("HANDLERS.put(1001, new LoginReqHandler());"), handlerIds);
+			assertTrue(handlerIds.contains("HANDLERS.put(1002, new LoginRespHandler());"), handlerIds);
 		}
+		Path handler = outPaths[0].resolve("handler");
+		Path msgIds = outPaths[0].resolve(PACKAGE_DIR + "MsgIds.java");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
+				protoPath.resolveSibling("classes").toString(), msgIds.toString(),
+				handler.resolve("MsgHandler.java").toString(), handler.resolve("MsgHandlerIds.java").toString(),
+				handler.resolve("LoginReqHandler.java").toString(), handler.resolve("LoginRespHandler.java").toString()));
+
+		// Handler files are written only when absent; MsgIds.java is rebuilt on every run.
+		Path loginReqHandler = handler.resolve("LoginReqHandler.java");
+		write(loginReqHandler, read(loginReqHandler) + "// edited\n");
+		write(msgIds, read(msgIds) + "// edited\n");
+
+		ProtoGen.main(new String[0]);
+
+		assertTrue(read(loginReqHandler).endsWith("// edited\n"));
+		assertFalse(read(msgIds).contains("// edited"));
 	}
 
 	@Test
@@ -54,6 +77,7 @@ class ProtoGenTest {
 		assertTrue(protoJs.contains("LoginResp: 1002"), protoJs);
 		assertTrue(Files.exists(first.resolve("MsgLogin_pb.js")));
 		assertTrue(Files.exists(first.resolve("MsgDef_pb.js")));
+		assertFalse(Files.exists(first.resolve("handler")));
 		assertFalse(Files.exists(second));
 	}
 
