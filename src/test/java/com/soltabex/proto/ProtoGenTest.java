@@ -10,7 +10,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
@@ -24,6 +27,8 @@ import org.junit.jupiter.api.Test;
 class ProtoGenTest {
 
 	private static final String PACKAGE_DIR = "com/soltabex/msg/";
+	private static final String[] HANDLER_FILES =
+			{"MsgHandler.java", "MsgHandlerIds.java", "LoginReqHandler.java", "LoginRespHandler.java"};
 
 	@Test
 	void serverWritesMsgIdsClassesAndHandlersIntoEveryOutputPath() throws Exception {
@@ -39,18 +44,19 @@ class ProtoGenTest {
 			assertTrue(msgIds.contains("LoginResp = 1002;"), msgIds);
 			assertTrue(Files.exists(out.resolve(PACKAGE_DIR + "MsgLogin.java")));
 			assertTrue(Files.exists(out.resolve(PACKAGE_DIR + "MsgDef.java")));
-			for (String name : new String[] {"MsgHandler", "LoginReqHandler", "LoginRespHandler"})
-				assertTrue(Files.exists(out.resolve("handler/" + name + ".java")), name);
+			for (String name : HANDLER_FILES)
+				assertTrue(Files.exists(out.resolve("handler").resolve(name)), name);
 			String handlerIds = read(out.resolve("handler/MsgHandlerIds.java"));
 			assertTrue(handlerIds.contains("HANDLERS.put(1001, new LoginReqHandler());"), handlerIds);
 			assertTrue(handlerIds.contains("HANDLERS.put(1002, new LoginRespHandler());"), handlerIds);
 		}
 		Path handler = outPaths[0].resolve("handler");
 		Path msgIds = outPaths[0].resolve(PACKAGE_DIR + "MsgIds.java");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
-				protoPath.resolveSibling("classes").toString(), msgIds.toString(),
-				handler.resolve("MsgHandler.java").toString(), handler.resolve("MsgHandlerIds.java").toString(),
-				handler.resolve("LoginReqHandler.java").toString(), handler.resolve("LoginRespHandler.java").toString()));
+		List<String> javacArgs = new ArrayList<String>(
+				Arrays.asList("-d", protoPath.resolveSibling("classes").toString(), msgIds.toString()));
+		for (String name : HANDLER_FILES)
+			javacArgs.add(handler.resolve(name).toString());
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, javacArgs.toArray(new String[0])));
 
 		// Handler files are written only when absent; MsgIds.java is rebuilt on every run.
 		Path loginReqHandler = handler.resolve("LoginReqHandler.java");
