@@ -9,6 +9,7 @@ import freemarker.template.Configuration;
 import freemarker.template.Template;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -186,7 +187,7 @@ public class ProtoGen {
 
 	private void genProtoDesc(File protoFile) throws Exception {
 		// "MsgLogin.proto" gives "MsgLogin.desc".
-		String descFileDir = protoFile.getName().replaceAll(".proto", ".desc");
+		String descFileDir = protoFile.getName().replace(".proto", ".desc");
 		StringBuffer cmd = new StringBuffer();
 
 		File protoc = new File(config.getProtoPath());
@@ -262,8 +263,10 @@ public class ProtoGen {
         // so edits to them survive.
         if (targetFile.exists())
             targetFile.delete();
-        template.process(valueMap, new OutputStreamWriter(
-                new FileOutputStream(targetFile, false), pageEncoding));
+        OutputStreamWriter out = new OutputStreamWriter(
+                new FileOutputStream(targetFile, false), pageEncoding);
+        template.process(valueMap, out);
+        out.close();
     }
 	
 	/**
@@ -296,8 +299,10 @@ public class ProtoGen {
 		File targetFile = new File(filePath, "MsgIds.java");
 		if (targetFile.exists())
 			targetFile.delete();
-		template.process(valueMap, new OutputStreamWriter(
-				new FileOutputStream(targetFile, false), pageEncoding));
+		OutputStreamWriter out = new OutputStreamWriter(
+				new FileOutputStream(targetFile, false), pageEncoding);
+		template.process(valueMap, out);
+		out.close();
 	}
     private void genHandler(String OUTPUT_PATH) throws Exception {
         Configuration cfg = new Configuration();
@@ -322,9 +327,12 @@ public class ProtoGen {
 
         File targetFile = new File(filePath, "MsgHandler.java");
         // Written only once; an existing MsgHandler.java is left as it is.
-        if (!targetFile.exists())
-            template.process(valueMap, new OutputStreamWriter(
-                    new FileOutputStream(targetFile, false), pageEncoding));
+        if (!targetFile.exists()) {
+            OutputStreamWriter out = new OutputStreamWriter(
+                    new FileOutputStream(targetFile, false), pageEncoding);
+            template.process(valueMap, out);
+            out.close();
+        }
     }
 
     private void genHandlerMsgUtil(String OUTPUT_PATH) throws Exception {
@@ -350,9 +358,12 @@ public class ProtoGen {
         }
 
         File targetFile = new File(filePath, "MsgHandlerIds.java");
-        if (!targetFile.exists())
-            template.process(valueMap, new OutputStreamWriter(
-                    new FileOutputStream(targetFile, false), pageEncoding));
+        if (!targetFile.exists()) {
+            OutputStreamWriter out = new OutputStreamWriter(
+                    new FileOutputStream(targetFile, false), pageEncoding);
+            template.process(valueMap, out);
+            out.close();
+        }
     }
     private void genHandlerUtil(String OUTPUT_PATH) throws Exception {
         Configuration cfg = new Configuration();
@@ -377,19 +388,27 @@ public class ProtoGen {
                 filePath.mkdirs();
             }
             File targetFile = new File(filePath, message.getName() + ".java");
-            if (!targetFile.exists())
-                template.process(valueMap, new OutputStreamWriter(
-                        new FileOutputStream(targetFile, false), pageEncoding));
+            if (!targetFile.exists()) {
+                OutputStreamWriter out = new OutputStreamWriter(
+                        new FileOutputStream(targetFile, false), pageEncoding);
+                template.process(valueMap, out);
+                out.close();
+            }
         }
     }
 
     // Desc文件获取消息ID
     private void getMsgInfo(File descFile) throws Exception {
-        DescriptorProtos.FileDescriptorSet fdSet = DescriptorProtos.FileDescriptorSet.parseFrom(new FileInputStream(descFile));
+        FileInputStream fis = new FileInputStream(descFile);
+        DescriptorProtos.FileDescriptorSet fdSet = DescriptorProtos.FileDescriptorSet.parseFrom(fis);
+        fis.close();
         for (DescriptorProtos.FileDescriptorProto fdp : fdSet.getFileList()) {
             // "MsgLogin.proto" gives the class name "MsgLogin".
-            String className = fdp.getName().replaceAll(".proto", "");// 文件命名去掉后缀
+            String className = fdp.getName().replace(".proto", "");// 文件命名去掉后缀
             for (DescriptorProtos.DescriptorProto dp : fdp.getMessageTypeList()) {
+                // A message with no fields has no msgid.
+                if (dp.getFieldCount() == 0)
+                    continue;
                 DescriptorProtos.FieldDescriptorProto ds = dp.getField(0);
 
                 //协议必须以字段msgid开头的字段
@@ -427,6 +446,8 @@ public class ProtoGen {
 		// exec(String) splits the command on whitespace, so protoPath and output paths must not
 		// contain spaces.
 		Process p = run.exec(cmd);
+		// stderr is read before waitFor, so a long error output cannot fill the pipe and block protoc.
+		byte[] err = p.getErrorStream().readAllBytes();
 
 		// A failed run never throws, so the remaining files are still processed. Only exit code 1
 		// prints protoc's stderr.
@@ -434,7 +455,7 @@ public class ProtoGen {
 			if (p.exitValue() == 1) {
 
 				BufferedReader in = new BufferedReader(new InputStreamReader(
-						p.getErrorStream()));
+						new ByteArrayInputStream(err)));
 				String line = "";
 				while ((line = in.readLine()) != null) {
 					System.out.println(line);
@@ -448,7 +469,7 @@ public class ProtoGen {
 	/**
 	 * 将文件source复制到目标文件target，并在每个目标文件的头部加上一些header
 	 */
-	public void fileCopy(File source, File target, String[] header) {
+	public void fileCopy(File source, File target, String[] header) throws IOException {
 		FileInputStream fi = null;
 		FileOutputStream fo = null;
 		FileChannel in = null;
@@ -466,14 +487,15 @@ public class ProtoGen {
 			}
 			in.transferTo(0, in.size(), out);
 		} catch (IOException e) {
-			e.printStackTrace();
-			return;
+			// The caller must not pass a missing or partial copy to protoc.
+			throw e;
 		} finally {
 			try {
-				fi.close();
-				in.close();
-				fo.close();
-				out.close();
+				// A stream that never opened is still null here.
+				if (fi != null) fi.close();
+				if (in != null) in.close();
+				if (fo != null) fo.close();
+				if (out != null) out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -2,8 +2,10 @@ package com.soltabex.proto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -88,11 +90,11 @@ class ProtoGenTest {
 	}
 
 	@Test
-	void genSkipsMisnamedFilesAndMessagesWithoutLeadingMsgidAndClearRemovesItsFiles() throws Exception {
+	void genSkipsMisnamedFilesAndMessagesWithoutLeadingMsgidClearRemovesItsFilesAndCopyErrorsReachTheCaller() throws Exception {
 		Path protoPath = copyProtoPath("rules");
 		Path protol = protoPath.resolve("protol");
 		write(protol.resolve("System_Msg_login_old.proto"), "message OldReq {\n\tint32 msgid = 9001;\n}\n");
-		write(protol.resolve("System_Msg_role.proto"), "message RoleInfo {\n\tstring name = 1;\n\tint32 msgid = 2;\n}\n");
+		write(protol.resolve("System_Msg_role.proto"), "message RoleInfo {\n\tstring name = 1;\n\tint32 msgid = 2;\n}\nmessage Empty {\n}\n");
 		Path out = protoPath.resolveSibling("out");
 		ProtoConfig config = new ProtoConfig();
 		config.setProtoPath(protoPath.toString());
@@ -113,6 +115,9 @@ class ProtoGenTest {
 		protoGen.clear();
 
 		assertEquals(0, desc.toFile().list().length);
+
+		Files.delete(desc);
+		assertThrows(FileNotFoundException.class, () -> new ProtoGen().gen());
 	}
 
 	/** Copies the shipped protoPath into a fresh folder, name/proto, under the working folder. */
