@@ -44,9 +44,9 @@ public class ProtoGen {
 	 * All of these hang off protoPath: protoPath/protoc.exe, protoPath/protol/,
 	 * protoPath/protol/desc/ and protoPath/templates/.
 	 */
-	private static String PROTOCOLS_EXE = "/protoc.exe";
+	private static String PROTOC_EXE = "/protoc.exe";
 	private static String PROTO_PATH = "/protol/";
-	private static String SERVER_PATH = "/desc/";
+	private static String DESC_PATH = "/desc/";
 	private static String handler_Path = "handler";
 	private static String TEMPLATE_PATH = "/templates/";
 	
@@ -112,7 +112,7 @@ public class ProtoGen {
 	}
 	
 	private void genMessageInfos() throws Exception{
-        File dir = new File(config.getProtoPath() + PROTO_PATH + SERVER_PATH);
+        File dir = new File(config.getProtoPath() + PROTO_PATH + DESC_PATH);
         File[] protoFiles = dir.listFiles(new FileExtFilter(".desc"));
         for (File protoFile : protoFiles) {
             getMsgInfo(protoFile);
@@ -121,7 +121,7 @@ public class ProtoGen {
 
 	//清除desc文件
 	private  void clearDescFile(){
-        File dir = new File(config.getProtoPath() + PROTO_PATH + SERVER_PATH);
+        File dir = new File(config.getProtoPath() + PROTO_PATH + DESC_PATH);
         // Every file goes, not just .desc files, so the Msg*.proto copies from the last run are
         // removed too.
         File[] descFiles = dir.listFiles();
@@ -159,7 +159,7 @@ public class ProtoGen {
 
             // The copy sits in the desc folder, which is protoc's -I root, so imports resolve
             // between the copies.
-            File newFile = new File(protoFile.getParent()+SERVER_PATH, fileName);
+            File newFile = new File(protoFile.getParent()+DESC_PATH, fileName);
 
             // Every other file imports MsgDef.proto, the copy made from the *_def.proto file, so
             // that file must not import itself.
@@ -192,16 +192,16 @@ public class ProtoGen {
 
 		File protoc = new File(config.getProtoPath());
 
-		cmd.append(protoc.getAbsolutePath() + PROTOCOLS_EXE);
-		cmd.append(" -I=").append(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH);
+		cmd.append(protoc.getAbsolutePath() + PROTOC_EXE);
+		cmd.append(" -I=").append(protoc.getAbsolutePath() + PROTO_PATH + DESC_PATH);
 		// Without --include_imports, each set holds only this file's descriptor, so MsgDef's
 		// messages are not collected again from every importing file.
-		cmd.append(" --descriptor_set_out=").append(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH+ descFileDir);
-		cmd.append(" ").append(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH + protoFile.getName());
+		cmd.append(" --descriptor_set_out=").append(protoc.getAbsolutePath() + PROTO_PATH + DESC_PATH+ descFileDir);
+		cmd.append(" ").append(protoc.getAbsolutePath() + PROTO_PATH + DESC_PATH + protoFile.getName());
 		String failMsg = "gen desc file error.";
 		executeCommand(cmd.toString(), failMsg);
 
-		descFileList.add(new File(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH+descFileDir));
+		descFileList.add(new File(protoc.getAbsolutePath() + PROTO_PATH + DESC_PATH+descFileDir));
 	}
 
 	private void genClientProtoClass(String OUTPUT_PATH) throws Exception {
@@ -211,10 +211,10 @@ public class ProtoGen {
 
             File protoc = new File(config.getProtoPath());
 
-            cmd.append(protoc.getAbsolutePath() + PROTOCOLS_EXE);
-            cmd.append(" -I=").append(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH);
+            cmd.append(protoc.getAbsolutePath() + PROTOC_EXE);
+            cmd.append(" -I=").append(protoc.getAbsolutePath() + PROTO_PATH + DESC_PATH);
             cmd.append(" --js_out=import_style=commonjs,binary:").append(OUTPUT_PATH);
-            cmd.append(" ").append(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH + protoFile.getName());
+            cmd.append(" ").append(protoc.getAbsolutePath() + PROTO_PATH + DESC_PATH + protoFile.getName());
             executeCommand(cmd.toString(), "gen class error.");
         }
     }
@@ -226,10 +226,10 @@ public class ProtoGen {
 
             File protoc = new File(config.getProtoPath());
 
-            cmd.append(protoc.getAbsolutePath() + PROTOCOLS_EXE);
-            cmd.append(" -I=").append(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH);
+            cmd.append(protoc.getAbsolutePath() + PROTOC_EXE);
+            cmd.append(" -I=").append(protoc.getAbsolutePath() + PROTO_PATH + DESC_PATH);
             cmd.append(" --java_out=").append(OUTPUT_PATH);
-            cmd.append(" ").append(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH + protoFile.getName());
+            cmd.append(" ").append(protoc.getAbsolutePath() + PROTO_PATH + DESC_PATH + protoFile.getName());
 			executeCommand(cmd.toString(), "gen class error.");
 		}
 	}
