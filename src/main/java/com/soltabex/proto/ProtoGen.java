@@ -187,21 +187,21 @@ public class ProtoGen {
 
 	private void genProtoDesc(File protoFile) throws Exception {
 		// "MsgLogin.proto" gives "MsgLogin.desc".
-		String descFileDir = protoFile.getName().replace(".proto", ".desc");
+		String descFileName = protoFile.getName().replace(".proto", ".desc");
 		StringBuffer cmd = new StringBuffer();
 
-		File protoc = new File(config.getProtoPath());
+		File protoPath = new File(config.getProtoPath());
 
-		cmd.append(protoc.getAbsolutePath() + PROTOC_EXE);
-		cmd.append(" -I=").append(protoc.getAbsolutePath() + PROTO_PATH + DESC_PATH);
+		cmd.append(protoPath.getAbsolutePath() + PROTOC_EXE);
+		cmd.append(" -I=").append(protoPath.getAbsolutePath() + PROTO_PATH + DESC_PATH);
 		// Without --include_imports, each set holds only this file's descriptor, so MsgDef's
 		// messages are not collected again from every importing file.
-		cmd.append(" --descriptor_set_out=").append(protoc.getAbsolutePath() + PROTO_PATH + DESC_PATH+ descFileDir);
-		cmd.append(" ").append(protoc.getAbsolutePath() + PROTO_PATH + DESC_PATH + protoFile.getName());
+		cmd.append(" --descriptor_set_out=").append(protoPath.getAbsolutePath() + PROTO_PATH + DESC_PATH+ descFileName);
+		cmd.append(" ").append(protoPath.getAbsolutePath() + PROTO_PATH + DESC_PATH + protoFile.getName());
 		String failMsg = "gen desc file error.";
 		executeCommand(cmd.toString(), failMsg);
 
-		descFileList.add(new File(protoc.getAbsolutePath() + PROTO_PATH + DESC_PATH+descFileDir));
+		descFileList.add(new File(protoPath.getAbsolutePath() + PROTO_PATH + DESC_PATH+descFileName));
 	}
 
 	private void genClientProtoClass(String OUTPUT_PATH) throws Exception {
@@ -209,12 +209,12 @@ public class ProtoGen {
             File protoFile = protoFileList.get(i);
             StringBuffer cmd = new StringBuffer();
 
-            File protoc = new File(config.getProtoPath());
+            File protoPath = new File(config.getProtoPath());
 
-            cmd.append(protoc.getAbsolutePath() + PROTOC_EXE);
-            cmd.append(" -I=").append(protoc.getAbsolutePath() + PROTO_PATH + DESC_PATH);
+            cmd.append(protoPath.getAbsolutePath() + PROTOC_EXE);
+            cmd.append(" -I=").append(protoPath.getAbsolutePath() + PROTO_PATH + DESC_PATH);
             cmd.append(" --js_out=import_style=commonjs,binary:").append(OUTPUT_PATH);
-            cmd.append(" ").append(protoc.getAbsolutePath() + PROTO_PATH + DESC_PATH + protoFile.getName());
+            cmd.append(" ").append(protoPath.getAbsolutePath() + PROTO_PATH + DESC_PATH + protoFile.getName());
             executeCommand(cmd.toString(), "gen class error.");
         }
     }
@@ -224,12 +224,12 @@ public class ProtoGen {
 			File protoFile = protoFileList.get(i);
 			StringBuffer cmd = new StringBuffer();
 
-            File protoc = new File(config.getProtoPath());
+            File protoPath = new File(config.getProtoPath());
 
-            cmd.append(protoc.getAbsolutePath() + PROTOC_EXE);
-            cmd.append(" -I=").append(protoc.getAbsolutePath() + PROTO_PATH + DESC_PATH);
+            cmd.append(protoPath.getAbsolutePath() + PROTOC_EXE);
+            cmd.append(" -I=").append(protoPath.getAbsolutePath() + PROTO_PATH + DESC_PATH);
             cmd.append(" --java_out=").append(OUTPUT_PATH);
-            cmd.append(" ").append(protoc.getAbsolutePath() + PROTO_PATH + DESC_PATH + protoFile.getName());
+            cmd.append(" ").append(protoPath.getAbsolutePath() + PROTO_PATH + DESC_PATH + protoFile.getName());
 			executeCommand(cmd.toString(), "gen class error.");
 		}
 	}
