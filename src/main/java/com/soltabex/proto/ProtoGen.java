@@ -113,9 +113,9 @@ public class ProtoGen {
 	
 	private void genMessageInfos() throws Exception{
         File dir = new File(config.getProtoPath() + PROTO_PATH + DESC_PATH);
-        File[] protoFiles = dir.listFiles(new FileExtFilter(".desc"));
-        for (File protoFile : protoFiles) {
-            getMsgInfo(protoFile);
+        File[] descFiles = dir.listFiles(new FileExtFilter(".desc"));
+        for (File descFile : descFiles) {
+            getMsgInfo(descFile);
         }
 	}
 
