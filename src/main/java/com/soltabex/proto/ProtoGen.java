@@ -198,8 +198,7 @@ public class ProtoGen {
 		// messages are not collected again from every importing file.
 		cmd.append(" --descriptor_set_out=").append(protoPath.getAbsolutePath() + PROTO_PATH + DESC_PATH+ descFileName);
 		cmd.append(" ").append(protoPath.getAbsolutePath() + PROTO_PATH + DESC_PATH + protoFile.getName());
-		String failMsg = "gen desc file error.";
-		executeCommand(cmd.toString(), failMsg);
+		executeCommand(cmd.toString(), "gen desc file error.");
 
 		descFileList.add(new File(protoPath.getAbsolutePath() + PROTO_PATH + DESC_PATH+descFileName));
 	}
