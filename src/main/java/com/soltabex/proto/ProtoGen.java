@@ -408,13 +408,13 @@ public class ProtoGen {
                 // A message with no fields has no msgid.
                 if (dp.getFieldCount() == 0)
                     continue;
-                DescriptorProtos.FieldDescriptorProto ds = dp.getField(0);
+                DescriptorProtos.FieldDescriptorProto firstField = dp.getField(0);
 
                 //协议必须以字段msgid开头的字段
-                if (ds.getName().equals("msgid")) {
+                if (firstField.getName().equals("msgid")) {
                     String name = dp.getName();
                     // MESSAGE名称
-                    int id = ds.getNumber();// MESSAGE ID值
+                    int id = firstField.getNumber();// MESSAGE ID值
                     messageInfos.add(new MessageInfo(id, name, className));
 
                     //Handler中也添加这些协议(客户端没有Handler)
